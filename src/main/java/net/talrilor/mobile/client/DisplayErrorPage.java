@@ -39,6 +39,20 @@ public class DisplayErrorPage extends Activity {
 		lzmLog.logDebug("DisplayErrorPage", "Address to load : " + addressToLoad);
         webView.loadUrl(addressToLoad);
         
+		showErrorDialog(activity, lzmLog);
+
+		Button backToIndexButton = (Button) findViewById(R.id.backToIndexButton);
+		backToIndexButton.setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View v) {
+        		Intent intent = new Intent(activity, MainActivity.class);
+        		activity.startActivity(intent);
+        		activity.finish();
+            }
+        });
+	}
+
+	static void showErrorDialog(Activity activity, LzmLog lzmLog) {
 		AlertDialog alertDialog = new AlertDialog.Builder(activity)
         .setTitle("TalriLor Mobile")
         .setMessage(R.string.error_while_loading)
@@ -53,16 +67,6 @@ public class DisplayErrorPage extends Activity {
 		} catch (WindowManager.BadTokenException e) {
 			lzmLog.logToFile("EXCEPTION", e.getMessage());
 		}
-
-		Button backToIndexButton = (Button) findViewById(R.id.backToIndexButton);
-		backToIndexButton.setOnClickListener(new View.OnClickListener() {
-            @Override
-            public void onClick(View v) {
-        		Intent intent = new Intent(activity, MainActivity.class);
-        		activity.startActivity(intent);
-        		activity.finish();
-            }
-        });
 	}
 
 }

@@ -4,6 +4,7 @@ import android.annotation.TargetApi;
 import android.app.Activity;
 import android.app.DownloadManager;
 import android.app.Notification;
+import android.app.NotificationChannel;
 import android.app.NotificationManager;
 import android.app.PendingIntent;
 import android.content.ComponentName;
@@ -78,6 +79,10 @@ public class WebAppInterface {
 
         /* Prepare notifications */
         notificationManager = (NotificationManager) mContext.getSystemService(Context.NOTIFICATION_SERVICE);
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
+            notificationManager.createNotificationChannel(new NotificationChannel(CHANNEL_ID,
+                    mContext.getString(R.string.app_name), NotificationManager.IMPORTANCE_HIGH));
+        }
 
         saveStorageItem("LZM_LOAD","NOW");
     }
@@ -337,7 +342,7 @@ public class WebAppInterface {
                 e.printStackTrace();
             }
         } else {
-            playSound(object_id_and_custom_sound_name, calculated_volume);
+            playSound(object_id_and_custom_sound_name, maxVolume);
         }
     }
 
