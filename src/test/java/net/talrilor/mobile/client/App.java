@@ -1,5 +1,6 @@
 package net.talrilor.mobile.client;
 
+import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
@@ -24,8 +25,14 @@ class App {
 	static ActivityController<DisplayWebApp> login(String serverVersion) {
 		MainActivity main = launch();
 		bridge(main).openChatView(ADDRESS, serverVersion);
-		Intent started = shadowOf(main).getNextStartedActivity();
-		return Robolectric.buildActivity(DisplayWebApp.class, started).setup();
+		return Robolectric.buildActivity(DisplayWebApp.class, startedBy(main, DisplayWebApp.class)).setup();
+	}
+
+	/* the activity that the given one started last, which must be of the given class */
+	static Intent startedBy(Activity activity, Class<? extends Activity> started) {
+		Intent intent = shadowOf(activity).getNextStartedActivity();
+		assertEquals(started.getName(), intent.getComponent().getClassName());
+		return intent;
 	}
 
 	static ShadowWebView webView(Activity activity) {

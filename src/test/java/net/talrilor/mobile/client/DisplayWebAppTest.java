@@ -100,9 +100,7 @@ public class DisplayWebAppTest {
 		assertFalse(activity.isFinishing());
 
 		App.webView(activity).getWebChromeClient().onJsAlert(webView, WEB_APP, "undefined", jsResult(confirmed));
-		Intent errorPage = shadowOf(activity).getNextStartedActivity();
-		assertEquals(DisplayErrorPage.class.getName(), errorPage.getComponent().getClassName());
-		assertEquals(WEB_APP, errorPage.getDataString());
+		assertEquals(WEB_APP, App.startedBy(activity, DisplayErrorPage.class).getDataString());
 		assertTrue(activity.isFinishing());
 	}
 
@@ -117,8 +115,7 @@ public class DisplayWebAppTest {
 
 		errorPage.findViewById(R.id.backToIndexButton).performClick();
 
-		assertEquals(MainActivity.class.getName(),
-				shadowOf(errorPage).getNextStartedActivity().getComponent().getClassName());
+		App.startedBy(errorPage, MainActivity.class);
 		assertTrue(errorPage.isFinishing());
 	}
 
@@ -128,9 +125,7 @@ public class DisplayWebAppTest {
 
 		activity.new MyTimerTask().run();
 
-		Intent login = shadowOf(activity).getNextStartedActivity();
-		assertEquals(MainActivity.class.getName(), login.getComponent().getClassName());
-		assertEquals("TIMEOUT", login.getDataString());
+		assertEquals("TIMEOUT", App.startedBy(activity, MainActivity.class).getDataString());
 		assertTrue(activity.isFinishing());
 	}
 
@@ -168,9 +163,7 @@ public class DisplayWebAppTest {
 		assertEquals("javascript:logout(true, true)", App.webView(activity).getLastLoadedUrl());
 
 		App.bridge(activity).openLoginView();
-		Intent login = shadowOf(activity).getNextStartedActivity();
-		assertEquals(MainActivity.class.getName(), login.getComponent().getClassName());
-		assertEquals("LOGOUT$$$vertical", login.getDataString());
+		assertEquals("LOGOUT$$$vertical", App.startedBy(activity, MainActivity.class).getDataString());
 		assertTrue(activity.isFinishing());
 	}
 

@@ -67,9 +67,7 @@ public class MainActivityTest {
 
 		App.bridge(main).openChatView(App.ADDRESS, "5.2.0.1");
 
-		Intent next = shadowOf(main).getNextStartedActivity();
-		assertEquals(DisplayWebApp.class.getName(), next.getComponent().getClassName());
-		assertEquals(App.ADDRESS + "$$$5.2.0.1$$$horizontal", next.getDataString());
+		assertEquals(App.ADDRESS + "$$$5.2.0.1$$$horizontal", App.startedBy(main, DisplayWebApp.class).getDataString());
 		assertTrue(main.isFinishing());
 	}
 
