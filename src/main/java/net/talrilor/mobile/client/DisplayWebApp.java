@@ -59,6 +59,7 @@ public class DisplayWebApp extends Activity {
 	private PowerManager pm;
 	private PowerManager.WakeLock wakeLock;
 	private Timer wakelockTimer;
+	private final Timer appTimer = new Timer();
 	
 	// notification 
 	private Intent serviceIntent;
@@ -168,7 +169,7 @@ public class DisplayWebApp extends Activity {
         	webSettings.setEnableSmoothTransition(true);
 		}
 
-        if ( serverVersion.equals(version) && clientVersion == appVersionCode)
+        if ( serverVersion.equals(version) && clientVersion.equals(appVersionCode))
         	Log.d("DisplayWebApp", "Version matches, not clearing the cache");
         else {
             webView.clearCache(true);
@@ -273,7 +274,6 @@ public class DisplayWebApp extends Activity {
         	public void onPageStarted(WebView view, String url, Bitmap favicon) {
         		if (!url.contains("logout.html")) {
 		        	TimerTask timerTask = new MyTimerTask();
-		        	Timer appTimer = new Timer();
 		        	Log.d("DisplayWebApp", "Start the loading timer");
 		        	
 		        	appTimer.schedule(timerTask, 180000);
@@ -509,6 +509,7 @@ public class DisplayWebApp extends Activity {
 		webView.loadUrl("file:///android_asset/www/logout.html");
 		
 		stopService(serviceIntent);
+		appTimer.cancel();
 		if(wakeLock.isHeld()) {
 			wakeLock.release();
 		}

@@ -80,8 +80,11 @@ public class LzmLog {
 		try {
 			writer = new FileWriter(logFile, true);
 			BufferedWriter writer1 = new BufferedWriter(writer);
-			writer1.write(message + "\n");
-			writer1.close();
+			try {
+				writer1.write(message + "\n");
+			} finally {
+				writer1.close();
+			}
 		} catch (IOException e) {
 			logError("Could not write file " + e.getMessage());
 		}

@@ -333,6 +333,12 @@ public class WebAppInterface {
         double calculated_volume = ((double)  actualVolume / (double) maxedVolume) * maxVolume;
         if (deletionFile != null && deletionFile.exists()) {
             MediaPlayer mediaPlayer = new MediaPlayer();
+            mediaPlayer.setOnCompletionListener(new MediaPlayer.OnCompletionListener() {
+                @Override
+                public void onCompletion(MediaPlayer mp) {
+                    mp.release();
+                }
+            });
             try {
                 mediaPlayer.setDataSource(soundsDirPath+"/"+objid);
                 mediaPlayer.prepare();
@@ -340,6 +346,7 @@ public class WebAppInterface {
                 mediaPlayer.start();
             } catch (Exception e) {
                 e.printStackTrace();
+                mediaPlayer.release();
             }
         } else {
             playSound(object_id_and_custom_sound_name, maxVolume);

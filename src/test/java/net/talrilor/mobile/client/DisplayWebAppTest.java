@@ -81,6 +81,10 @@ public class DisplayWebAppTest {
 		assertTrue(App.webView(App.login("5.2.0.2").get()).wasClearCacheCalled());
 		domStorage.edit().putInt("clientVersionCode", 99).commit();
 		assertTrue(App.webView(App.login("5.2.0.2").get()).wasClearCacheCalled());
+
+		shadowOf(context.getPackageManager()).getInternalMutablePackageInfo(context.getPackageName()).versionCode = 200;
+		App.login("5.2.0.2");
+		assertFalse(App.webView(App.login("5.2.0.2").get()).wasClearCacheCalled());
 	}
 
 	@Test

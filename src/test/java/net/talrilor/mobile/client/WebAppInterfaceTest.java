@@ -138,6 +138,8 @@ public class WebAppInterfaceTest {
 		});
 		bridge.playCustomSoundFile(name, "ringtone", 0.8);
 		assertEquals(ShadowMediaPlayer.State.STARTED, player[0].getState());
+		player[0].invokeCompletionListener();
+		assertEquals(ShadowMediaPlayer.State.END, player[0].getState());
 
 		bridge.removeCustomSoundFile(name);
 		assertFalse(custom.exists());
