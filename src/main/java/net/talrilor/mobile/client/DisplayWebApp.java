@@ -273,7 +273,7 @@ public class DisplayWebApp extends Activity {
         	@Override
         	public void onPageStarted(WebView view, String url, Bitmap favicon) {
         		if (!url.contains("logout.html")) {
-		        	TimerTask timerTask = new MyTimerTask();
+		        	TimerTask timerTask = new LoadingTimerTask();
 		        	Log.d("DisplayWebApp", "Start the loading timer");
 		        	
 		        	appTimer.schedule(timerTask, 180000);
@@ -325,7 +325,7 @@ public class DisplayWebApp extends Activity {
 		}
 	}
 	
-	class MyTimerTask extends TimerTask {
+	class LoadingTimerTask extends TimerTask {
 		@Override
 		public void run() {
 			activity.runOnUiThread(new Runnable() {

@@ -139,9 +139,9 @@ public class WebAppInterface {
     @JavascriptInterface
     public void vibrateDevice() {
         AudioManager am = (AudioManager) mContext.getSystemService(Context.AUDIO_SERVICE);
-        Vibrator vibrantor = (Vibrator) mContext.getSystemService(Context.VIBRATOR_SERVICE);
+        Vibrator vibrator = (Vibrator) mContext.getSystemService(Context.VIBRATOR_SERVICE);
         if (am.getRingerMode() != AudioManager.RINGER_MODE_SILENT) {
-           vibrantor.vibrate(vibratePattern, -1);
+           vibrator.vibrate(vibratePattern, -1);
         }
     }
 
@@ -321,17 +321,17 @@ public class WebAppInterface {
      * Plays a custom sound (if available), otherwise the given bundled sound
      *
      * @param objid
-     * @param object_id_and_custom_sound_name
+     * @param sound
      * @param maxVolume
      */
     @JavascriptInterface
-    public void playCustomSoundFile(String objid, String object_id_and_custom_sound_name, double maxVolume) {
-        final File deletionFile = customSoundFile(objid);
+    public void playCustomSoundFile(String objid, String sound, double maxVolume) {
+        final File soundFile = customSoundFile(objid);
         AudioManager audioManager = (AudioManager) mContext.getSystemService(Context.AUDIO_SERVICE);
         int actualVolume = audioManager.getStreamVolume(AudioManager.STREAM_MUSIC);
         int maxedVolume = audioManager.getStreamMaxVolume(AudioManager.STREAM_MUSIC);
         double calculated_volume = ((double)  actualVolume / (double) maxedVolume) * maxVolume;
-        if (deletionFile != null && deletionFile.exists()) {
+        if (soundFile != null && soundFile.exists()) {
             MediaPlayer mediaPlayer = new MediaPlayer();
             mediaPlayer.setOnCompletionListener(new MediaPlayer.OnCompletionListener() {
                 @Override
@@ -349,7 +349,7 @@ public class WebAppInterface {
                 mediaPlayer.release();
             }
         } else {
-            playSound(object_id_and_custom_sound_name, maxVolume);
+            playSound(sound, maxVolume);
         }
     }
 

@@ -127,7 +127,7 @@ public class DisplayWebAppTest {
 	public void loadingTimeoutReturnsToLoginWithError() {
 		DisplayWebApp activity = App.login("5.2.0.1").get();
 
-		activity.new MyTimerTask().run();
+		activity.new LoadingTimerTask().run();
 
 		assertEquals("TIMEOUT", App.startedBy(activity, MainActivity.class).getDataString());
 		assertTrue(activity.isFinishing());
