@@ -28,7 +28,7 @@ public class DisplayErrorPage extends Activity {
 		Intent intent = getIntent();
 		String addressToLoad = intent.getDataString();
 			
-		webView = (WebView) findViewById(R.id.webview);
+		webView = findViewById(R.id.webview);
         webView.setWebViewClient(new WebViewClient() {
             @Override
             public void onPageFinished(WebView view, String url) {
@@ -41,7 +41,7 @@ public class DisplayErrorPage extends Activity {
         
 		showErrorDialog(activity, lzmLog);
 
-		Button backToIndexButton = (Button) findViewById(R.id.backToIndexButton);
+		Button backToIndexButton = findViewById(R.id.backToIndexButton);
 		backToIndexButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {

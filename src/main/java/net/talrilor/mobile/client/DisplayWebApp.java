@@ -157,7 +157,7 @@ public class DisplayWebApp extends Activity {
         editor.putInt("clientVersionCode", appVersionCode);
     	editor.commit();
 		        
-		webView = (WebView) findViewById(R.id.webview);
+		webView = findViewById(R.id.webview);
 
 		WebSettings webSettings = webView.getSettings();
         webSettings.setJavaScriptEnabled(true);

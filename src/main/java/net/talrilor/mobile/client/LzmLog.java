@@ -76,14 +76,12 @@ public class LzmLog {
 		
 		logFile = new File(dir, "debug.log");
 		
-		FileWriter writer;
 		try {
-			writer = new FileWriter(logFile, true);
-			BufferedWriter writer1 = new BufferedWriter(writer);
+			BufferedWriter writer = new BufferedWriter(new FileWriter(logFile, true));
 			try {
-				writer1.write(message + "\n");
+				writer.write(message + "\n");
 			} finally {
-				writer1.close();
+				writer.close();
 			}
 		} catch (IOException e) {
 			logError("Could not write file " + e.getMessage());

@@ -29,7 +29,7 @@ public class MainActivity extends Activity {
 		
 		lzmLog = new LzmLog(this);
 		
-		webView = (WebView) findViewById(R.id.webview);
+		webView = findViewById(R.id.webview);
 		webView.getSettings().setJavaScriptEnabled(true);
 		
 		myWebAppInterface = new WebAppInterface(this);

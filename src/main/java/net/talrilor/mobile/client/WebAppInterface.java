@@ -260,7 +260,7 @@ public class WebAppInterface {
         AudioManager audioManager = (AudioManager) mContext.getSystemService(Context.AUDIO_SERVICE);
         int actualVolume = audioManager.getStreamVolume(AudioManager.STREAM_MUSIC);
         int maxedVolume = audioManager.getStreamMaxVolume(AudioManager.STREAM_MUSIC);
-        double volume = ((double)  actualVolume / (double) maxedVolume) * maxVolume;
+        double volume = ((double)  actualVolume / maxedVolume) * maxVolume;
 
         /* Play the sound with volume */
         Log.d("WebAppInterface", "Play sound "+sound+" at volume "+volume);
@@ -280,7 +280,7 @@ public class WebAppInterface {
             Log.d("WebAppInterface", "Custom sound name outside sounds directory: " + object_id_and_custom_sound_name);
             return;
         }
-        final DownloadManager downloadManager = (DownloadManager) ((Activity) mContext).getSystemService(Context.DOWNLOAD_SERVICE);
+        final DownloadManager downloadManager = (DownloadManager) mContext.getSystemService(Context.DOWNLOAD_SERVICE);
         DownloadManager.Request request = new DownloadManager.Request(Uri.parse(url));
         request.setDescription("TalriLor sound file download");
         request.setTitle(virtual_name_splitted[1]);
@@ -330,7 +330,7 @@ public class WebAppInterface {
         AudioManager audioManager = (AudioManager) mContext.getSystemService(Context.AUDIO_SERVICE);
         int actualVolume = audioManager.getStreamVolume(AudioManager.STREAM_MUSIC);
         int maxedVolume = audioManager.getStreamMaxVolume(AudioManager.STREAM_MUSIC);
-        double calculated_volume = ((double)  actualVolume / (double) maxedVolume) * maxVolume;
+        double calculated_volume = ((double)  actualVolume / maxedVolume) * maxVolume;
         if (soundFile != null && soundFile.exists()) {
             MediaPlayer mediaPlayer = new MediaPlayer();
             mediaPlayer.setOnCompletionListener(new MediaPlayer.OnCompletionListener() {
