@@ -144,7 +144,7 @@ public class DisplayWebApp extends Activity {
         Log.d("DisplayWebApp", "The server version is " + serverVersion);
             
         SharedPreferences domStorageStatus = 
-        		getSharedPreferences("domStorageFile", 0);
+        		getSharedPreferences("domStorageFile", Context.MODE_PRIVATE);
         
         String version = domStorageStatus.getString(domStorageKey, "");
         	
@@ -162,10 +162,10 @@ public class DisplayWebApp extends Activity {
 		WebSettings webSettings = webView.getSettings();
         webSettings.setJavaScriptEnabled(true);
 
-        if ( Build.VERSION.SDK_INT < 18 ) {
+        if ( Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN_MR2 ) {
             webSettings.setRenderPriority(WebSettings.RenderPriority.HIGH);
         }
-        if ( Build.VERSION.SDK_INT < 17) {
+        if ( Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN_MR1) {
         	webSettings.setEnableSmoothTransition(true);
 		}
 

@@ -60,7 +60,7 @@ public class LzmService extends Service {
         ContentResolver cr = getContentResolver();
 
         Integer newWifiSleepMode;
-        if (Build.VERSION.SDK_INT < 17) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN_MR1) {
         	currentWifiSleepMode = Settings.System.getInt(cr, Settings.System.WIFI_SLEEP_POLICY, Settings.System.WIFI_SLEEP_POLICY_NEVER);
         	Settings.System.putInt(cr, Settings.System.WIFI_SLEEP_POLICY, Settings.System.WIFI_SLEEP_POLICY_NEVER);
         	newWifiSleepMode = Settings.System.getInt(cr, Settings.System.WIFI_SLEEP_POLICY, Settings.System.WIFI_SLEEP_POLICY_NEVER);
@@ -82,7 +82,7 @@ public class LzmService extends Service {
         ContentResolver cr = getContentResolver();
 
         Integer tmpWifiSleepMode;
-        if (Build.VERSION.SDK_INT < 17) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN_MR1) {
         	tmpWifiSleepMode = Settings.System.getInt(cr, Settings.System.WIFI_SLEEP_POLICY, Settings.System.WIFI_SLEEP_POLICY_NEVER);
         	Settings.System.putInt(cr, Settings.System.WIFI_SLEEP_POLICY, currentWifiSleepMode);
         } else {
